@@ -7,6 +7,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
@@ -59,6 +60,12 @@ public final class FolderDocumentsProvider extends DocumentsProvider {
 
   @Override public boolean onCreate() {
     return true;
+  }
+
+  /** Robolectric's resolver asks in this older form; the phone's resolver uses the Bundle form. */
+  @Override public Cursor query(Uri uri, String[] projection, String selection,
+      String[] selectionArgs, String sortOrder, CancellationSignal signal) {
+    return query(uri, projection, (Bundle) null, signal);
   }
 
   @Override public Cursor queryDocument(String documentId, String[] projection)
