@@ -1,6 +1,5 @@
 package uk.org.mimeren.mylifemysay.preview;
 
-
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
  * line), printing every answer, event and started activity as the web view and the phone see them.
  * Lines: {"call":"Plugin.method","options":{...}}, {"listen":"Plugin.event"}, {"pick":"name"} or
  * {"pick":null} for the open picker, {"close":true}. An option written {"$file":"path"} or
- * {"$base64":"path"} is sent as that file's text or base64 bytes. Pickers use the folder given as -Ddocuments.
+ * {"$base64":"path"} is sent as that file's text or base64 bytes. Pickers use the folder given as
+ * -Ddocuments.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -72,7 +72,7 @@ public class StartApp {
       JSONObject value = options.optJSONObject(key);
       if (value == null) continue;
       if (value.has("$file")) {
-        options.put(key, Files.readString(Path.of(value.getString("$file")), StandardCharsets.UTF_8));
+        options.put(key, Files.readString(Path.of(value.getString("$file"))));
       } else if (value.has("$base64")) {
         options.put(key, Base64.getEncoder().encodeToString(
             Files.readAllBytes(Path.of(value.getString("$base64")))));

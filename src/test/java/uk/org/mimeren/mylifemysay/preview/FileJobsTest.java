@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -68,7 +69,7 @@ public class FileJobsTest {
     assertFalse(app.pickerWaiting());
     exportBackup();
     byte[] backup = Files.readAllBytes(new File(documents, "plan.mlsbackup").toPath());
-    assertArrayEquals(LocalStoreCrypto.BACKUP_MAGIC, java.util.Arrays.copyOf(backup, 8));
+    assertArrayEquals(LocalStoreCrypto.BACKUP_MAGIC, Arrays.copyOf(backup, 8));
     assertFalse(new String(backup, StandardCharsets.ISO_8859_1).contains("plan-sam"));
   }
 

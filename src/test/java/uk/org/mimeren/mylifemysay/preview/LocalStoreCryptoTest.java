@@ -31,7 +31,8 @@ public class LocalStoreCryptoTest {
     plain = new byte[3 * 65_536 + 1000];
     for (int i = 0; i < plain.length; i++) plain[i] = (byte) (i * 31);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    try (LocalStoreCrypto.BackupOutput backupOut = new LocalStoreCrypto.BackupOutput(out, PASSWORD)) {
+    try (LocalStoreCrypto.BackupOutput backupOut =
+        new LocalStoreCrypto.BackupOutput(out, PASSWORD)) {
       backupOut.write(plain, 0, 1000);
       backupOut.write(plain[1000]);
       backupOut.write(plain, 1001, plain.length - 1001);

@@ -10,6 +10,8 @@ import static uk.org.mimeren.mylifemysay.preview.AppJobsTest.plan;
 import static uk.org.mimeren.mylifemysay.preview.AppJobsTest.putPhotoAndSave;
 import static uk.org.mimeren.mylifemysay.preview.AppJobsTest.refused;
 
+import android.content.Intent;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 
@@ -90,7 +92,7 @@ public class PluginRulesTest {
   @Test
   public void storeCallsWaitWhileAFileWindowIsOpen() throws Exception {
     String export = app.post("LocalStore", "exportFile", options("id", PHOTO));
-    android.content.Intent picker = app.picker();
+    Intent picker = app.picker();
     for (String method : new String[] {"load", "exportFile", "shareLink", "openCloud"}) {
       assertEquals(method, "STORE_BUSY", refused(app.call("LocalStore", method,
           options("id", PHOTO, "url", "https://example.org", "provider", "google")))
