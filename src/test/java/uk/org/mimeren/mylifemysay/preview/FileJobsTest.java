@@ -93,9 +93,9 @@ public class FileJobsTest {
 
   @Test
   public void exportFileWritesThePlainFile() throws Exception {
-    Intent picker;
     String id = app.post("LocalStore", "exportFile", options("id", PHOTO));
-    app.pick(picker = app.picker(), "copy.png");
+    Intent picker = app.picker();
+    app.pick(picker, "copy.png");
     ok(app.answer(id));
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
     assertEquals("Pip.png", picker.getStringExtra(Intent.EXTRA_TITLE));
