@@ -41,13 +41,12 @@ public class StartApp {
       if (line.isBlank()) continue;
       System.out.println("-> " + line);
       JSONObject step = new JSONObject(line);
-      if (step.has("call") || step.has("listen")) {
-        String[] target = step.optString("call", step.optString("listen")).split("\\.", 2);
-        if (step.has("call")) {
-          waiting.add(app.post(target[0], target[1], options(step.optJSONObject("options"))));
-        } else {
-          app.post(target[0], "addListener", new JSONObject().put("eventName", target[1]));
-        }
+      if (step.has("call")) {
+        String[] target = step.getString("call").split("\\.", 2);
+        waiting.add(app.post(target[0], target[1], options(step.optJSONObject("options"))));
+      } else if (step.has("listen")) {
+        String[] target = step.getString("listen").split("\\.", 2);
+        app.post(target[0], "addListener", new JSONObject().put("eventName", target[1]));
       } else if (step.has("pick")) {
         if (app.pickerWaiting()) {
           app.pick(app.picker(), step.isNull("pick") ? null : step.getString("pick"));
