@@ -25,11 +25,11 @@ final class DirectCloudCopy {
      * length is not checked. Any other value must match the copied count exactly.
      */
     static long copyAndClose(InputStream rawInput, OutputStream rawOutput, long expectedBytes, Cancellation cancellation, Progress progress) throws IOException {
-        if (rawInput == null || rawOutput == null) throw new IOException("We could not open both places for this upload.");
-        if (expectedBytes < -1) throw new IOException("The file size could not be checked.");
         byte[] buffer = new byte[BUFFER_BYTES];
         long copied = 0;
         try (InputStream input = rawInput; OutputStream output = rawOutput) {
+            if (rawInput == null || rawOutput == null) throw new IOException("We could not open both places for this upload.");
+            if (expectedBytes < -1) throw new IOException("The file size could not be checked.");
             checkCancelled(cancellation);
             progress.copied(0);
             int read;

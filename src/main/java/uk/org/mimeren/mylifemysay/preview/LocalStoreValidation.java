@@ -63,6 +63,7 @@ final class LocalStoreValidation {
     }
 
     private void envelope(JSONObject document) throws Exception {
+        require(document.has("schema"));
         Object schema = document.get("schema");
         // Compared as doubles, so 1, 1.0 and 2 pass and 1.5 fails. intValue then yields exactly 1
         // or 2.
