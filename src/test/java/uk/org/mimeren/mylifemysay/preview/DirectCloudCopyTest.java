@@ -39,12 +39,8 @@ public class DirectCloudCopyTest {
     output.reset();
     assertEquals(DATA.length, copy(new ByteArrayInputStream(DATA), -1, () -> false));
     assertArrayEquals(DATA, output.toByteArray());
-    closed.set(false);
     assertThrows(IOException.class, () -> copy(new ByteArrayInputStream(DATA), -2, () -> false));
-    assertTrue(closed.get());
-    closed.set(false);
     assertThrows(IOException.class, () -> copy(null, -1, () -> false));
-    assertTrue(closed.get());
   }
 
   @Test

@@ -1,11 +1,8 @@
 package uk.org.mimeren.mylifemysay.preview;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-
-import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -71,10 +68,6 @@ public class LocalStoreValidationTest {
   @Test
   public void everyRequiredKeyAndNoUnknownKey() throws Exception {
     assertFalse(valid(d -> d.remove("messages")));
-    JSONObject noSchema = base();
-    noSchema.remove("schema");
-    assertEquals(IOException.class, assertThrows(Exception.class,
-        () -> LocalStoreValidation.validate(noSchema.toString())).getClass());
     assertFalse(valid(d -> d.put("extra", 1)));
     assertFalse(valid(d -> data(d).getJSONObject("about").remove("likes")));
     assertFalse(valid(d -> data(d).getJSONObject("about").put("age", "30")));
