@@ -198,7 +198,7 @@ public class LocalStorePlugin extends Plugin {
       long expectedRevision = expectedValue.longValue();
       // Fractional values are rejected: 3.5 gives longValue 3, and 3.0 != 3.5.
       if (expectedRevision < 0 || expectedRevision > MAX_REVISION
-          || expectedValue.doubleValue() != (double) expectedRevision) {
+          || expectedValue.doubleValue() != expectedRevision) {
         throw new IOException("Open your plan again before saving.");
       }
       saveDocument(document, expectedRevision);
@@ -1169,7 +1169,7 @@ public class LocalStorePlugin extends Plugin {
     Number size = (Number) rawSize;
     // Size must be a whole number from 1 to MEDIA_LIMIT: 10.5 is rejected, and so is 0.
     if (size.longValue() <= 0 || size.longValue() > MEDIA_LIMIT
-        || (double) size.longValue() != size.doubleValue()
+        || size.longValue() != size.doubleValue()
         || !MEDIA_TYPES.contains(item.getString("type"))) {
       throw new IOException("We could not use a file in this plan. Choose the file again.");
     }
