@@ -107,21 +107,21 @@ final class LocalStoreValidation {
         uniqueIds(circle);
         Set<String> emails = new HashSet<>();
         for (int i = 0; i < circle.length(); i++) {
-            JSONObject p = object(circle.get(i));
-            keys(p, "id name relationship email role canAttend accessEnabled canView canEdit", "");
-            id(p, "id");
-            trimmed(p, "name", 1, 80);
-            string(p, "relationship", 0, 160);
-            String email = trim(string(p, "email", 0, Integer.MAX_VALUE)).toLowerCase(Locale.ROOT);
+            JSONObject person = object(circle.get(i));
+            keys(person, "id name relationship email role canAttend accessEnabled canView canEdit", "");
+            id(person, "id");
+            trimmed(person, "name", 1, 80);
+            string(person, "relationship", 0, 160);
+            String email = trim(string(person, "email", 0, Integer.MAX_VALUE)).toLowerCase(Locale.ROOT);
             require(email.length() <= 254 && (email.isEmpty() || EMAIL.matcher(email).matches()));
-            String grantRole = choice(p, "role", set("buddy", "contributor", "viewer"));
-            bool(p, "canAttend");
-            boolean access = bool(p, "accessEnabled");
-            Set<String> personView = sections(p, "canView", false),
-                person = sections(p, "canEdit", false);
-            require(personView.containsAll(person)
-                && !person.contains("circle")
-                && (!grantRole.equals("viewer") || person.isEmpty()));
+            String grantRole = choice(person, "role", set("buddy", "contributor", "viewer"));
+            bool(person, "canAttend");
+            boolean access = bool(person, "accessEnabled");
+            Set<String> personView = sections(person, "canView", false),
+                personEdit = sections(person, "canEdit", false);
+            require(personView.containsAll(personEdit)
+                && !personEdit.contains("circle")
+                && (!grantRole.equals("viewer") || personEdit.isEmpty()));
             if (access) {
                 // Only people with access enabled need an email, and theirs must be unique.
                 // Disabled entries may leave it empty or repeat it.
