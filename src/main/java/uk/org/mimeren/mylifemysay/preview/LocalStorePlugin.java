@@ -634,8 +634,8 @@ public class LocalStorePlugin extends Plugin {
               "We could not save the share copy there. Choose another place.");
         }
         LocalShareArchive.write(output, request.request,
-            media -> readEncrypted(
-                mediaFile(active.directory, media), MEDIA_LIMIT, "media:" + media));
+            id -> readEncrypted(
+                mediaFile(active.directory, id), MEDIA_LIMIT, "media:" + id));
         JSObject response = new JSObject();
         response.put("cancelled", false);
         call.resolve(response);
